@@ -1,0 +1,32 @@
+package com.ibm.team.repository.transport.client;
+
+import com.ibm.team.repository.transport.auth.LenientX509TrustManager;
+
+import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
+
+/**
+ * This class creates a factory based on a secure socket implementation, but creates interruptable sockets. 
+ * <p>
+ * 
+ * Certificates are checked with a {@link LenientX509TrustManager}.
+ */
+public class LenientSecureProtocolSocketFactory extends
+		SecureInterruptableSocketFactory
+{
+	
+	private static final LenientSecureProtocolSocketFactory factory = new LenientSecureProtocolSocketFactory();
+	public static final String SSL = "SSL";
+
+
+	public static ProtocolSocketFactory getFactory()
+	{
+		return factory;
+	}
+
+	private LenientSecureProtocolSocketFactory()
+	{
+		super((new LenientX509TrustManager()));
+	}
+
+
+}
