@@ -8,6 +8,7 @@ import com.ibm.team.repository.common.internal.marshal.MarshallingException;
 import com.ibm.team.repository.common.internal.marshal.impl.WebServicesMarshaller;
 import com.ibm.team.repository.common.internal.marshal.util.MarshallerUtil;
 import com.ibm.team.repository.common.internal.util.ComponentConfigurationRegistry;
+import com.ibm.team.repository.common.internal.util.LocationUtil;
 import com.ibm.team.repository.common.serialize.IDeserializer2;
 import com.ibm.team.repository.common.serialize.SerializeException;
 import com.ibm.team.repository.common.transport.ComponentConfiguration;
@@ -1598,7 +1599,7 @@ public class ClientHttpUtil extends HttpUtil {
 
 			}
 
-			Map<String,String[]> parms = UriUtil.parseQueryParameters(u.getQuery());
+			Map<String,String[]> parms = LocationUtil.parseQueryParameters(u.getQuery());
 			String[] uriParm = parms.get(PROXY_URI_PARM);
 
 			if ((uriParm == null) || (uriParm.length == 0)) {
@@ -1663,7 +1664,7 @@ public class ClientHttpUtil extends HttpUtil {
 
 			}
 
-			if (!HostUtil.authorityEquiv(requestUri, proxyUri)) {
+			if (!HostUtil.authorityEquivalent(requestUri, proxyUri)) {
 				_tracer.trace("isProxyUri - false");
 				return false;
 			}

@@ -1,14 +1,12 @@
 package com.ibm.team.repository.transport.client;
 
-import com.ibm.team.repository.transport.auth.LenientX509TrustManager;
-
 import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
 
 /**
  * This class creates a factory based on a secure socket implementation, but creates interruptable sockets. 
  * <p>
  * 
- * Certificates are checked with a {@link LenientX509TrustManager}.
+ * Certificates are checked with a {@link SSLUtils#getTrustingTrustManager() trusting trust manager}.
  */
 public class LenientSecureProtocolSocketFactory extends
 		SecureInterruptableSocketFactory
@@ -25,7 +23,7 @@ public class LenientSecureProtocolSocketFactory extends
 
 	private LenientSecureProtocolSocketFactory()
 	{
-		super((new LenientX509TrustManager()));
+		super(SSLUtils.getTrustingTrustManager());
 	}
 
 

@@ -147,6 +147,7 @@ public class RemoteTeamServer extends AbstractTeamServer {
             // A malformed URL throws IllegalArgumentException here, so construction fails before
             // the validator is stored.
             setRepositoryURL(urlString);
+            super.setConfiguration(new RemoteTeamServerConfiguration());
 
             certificateValidator = validator;
         } finally {
@@ -261,7 +262,7 @@ public class RemoteTeamServer extends AbstractTeamServer {
 				// create HttpClient object to represent our connection manager
 				httpClient = new HttpClient(connectionManager);
 				httpClient.setHostConfiguration(hostConfiguration);
-				httpClient.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+				httpClient.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 
 				_tracer.debug("Created new HttpClient"); //$NON-NLS-1$
 				setProxy(); // Refresh all of the proxy parameters - required if credentials have

@@ -1,12 +1,14 @@
 package com.ibm.team.repository.transport.client;
 
+import com.ibm.team.repository.common.transport.TeamServerConfiguration;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
  * Configuration object for a remote team server connection.
  */
-public class RemoteTeamServerConfiguration
+public class RemoteTeamServerConfiguration implements TeamServerConfiguration
 {
     private String url;
     private String userid;

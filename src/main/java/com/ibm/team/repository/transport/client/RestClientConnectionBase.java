@@ -340,7 +340,7 @@ public abstract class RestClientConnectionBase {
 
 			// Both the authority and the path prefix must match. The same host with a different
 			// context root is still proxied.
-			boolean equivalentApps = HostUtil.authorityEquiv(repoUri, _requestUri) && startsWithPath(_requestUri, repoUri);
+			boolean equivalentApps = HostUtil.authorityEquivalent(repoUri, _requestUri) && startsWithPath(_requestUri, repoUri);
 			if(!equivalentApps) 
 			{
 				uri = String.format("%s?uri=%s", _proxyUriRoot, LocationUtil.encode(uri));// The target is passed to the proxy as a query parameter

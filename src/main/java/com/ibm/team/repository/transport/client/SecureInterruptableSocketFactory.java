@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentMap;
 
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
@@ -95,19 +96,26 @@ public class SecureInterruptableSocketFactory extends InterruptableSocketFactory
 	private final ICertificateValidator validator;
 	
 	public SecureInterruptableSocketFactory(final TrustManager trustManager) {
-		this(trustManager, null);
+		this(null, trustManager, null);
 	}
 	
 	/**
-	 * Only this constructor supplies a validator. With the TrustManager constructor, a hostname
-	 * mismatch always fails with the verifier's exception.
+	 * Only the validator constructors supply a validator. With the TrustManager constructor, a
+	 * hostname mismatch always fails with the verifier's exception.
 	 */
 	public SecureInterruptableSocketFactory(final ICertificateValidator validator) {
-		this(new ValidatingX509TrustManager(validator), validator);
+		this(null, validator);
 	}
 
-	private SecureInterruptableSocketFactory(final TrustManager trustManager, final ICertificateValidator validator) {
-		sslContext = SSLContextUtil.createSSLContext(trustManager);
+	/**
+	 * Client certificate login: the key managers present the client's certificate.
+	 */
+	public SecureInterruptableSocketFactory(final KeyManager[] keyManagers, final ICertificateValidator validator) {
+		this(keyManagers, new ValidatingX509TrustManager(validator), validator);
+	}
+
+	private SecureInterruptableSocketFactory(final KeyManager[] keyManagers, final TrustManager trustManager, final ICertificateValidator validator) {
+		sslContext = SSLUtils.createSSLContext(keyManagers, trustManager);
 		this.validator = validator;
 	}
 	

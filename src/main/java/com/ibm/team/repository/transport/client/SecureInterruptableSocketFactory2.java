@@ -152,7 +152,7 @@ public class SecureInterruptableSocketFactory2 extends InterruptableSocketFactor
 	private SecureInterruptableSocketFactory2(KeyManager[] keyManager, TrustManager tm,
 			ICertificateValidator validator) {
 
-		sslContext = SSLContextUtil.createSSLContext(keyManager, tm);
+		sslContext = SSLUtils.createSSLContext(keyManager, tm);
 		this.validator = validator;
 		_logger.debug("Created factory");
 	}

@@ -1,0 +1,45 @@
+package com.ibm.team.repository.transport.client;
+
+import java.util.Objects;
+
+import org.eclipse.core.runtime.jobs.ISchedulingRule;
+
+/**
+ * Scheduling rule of jobs that need write access to one repository: two write rules of the
+ * same repository URL conflict, so such jobs run one at a time.
+ */
+public class RepositoryJobSchedulingRule implements ISchedulingRule {
+
+	private final String repositoryURL;
+	private final boolean write;
+
+	private RepositoryJobSchedulingRule(String repositoryURL, boolean write) {
+		this.repositoryURL = repositoryURL;
+		this.write = write;
+	}
+
+	/**
+	 * @return the write access rule of the repository
+	 */
+	public static ISchedulingRule getWriteAccessRule(String repositoryURL) {
+		return new RepositoryJobSchedulingRule(repositoryURL, true);
+	}
+
+	public boolean contains(ISchedulingRule rule) {
+		return rule == this || isConflicting(rule);
+	}
+
+	public boolean isConflicting(ISchedulingRule rule) {
+		if (rule == this)
+			return true;
+		if (rule == null || rule.getClass() != getClass())
+			return false;
+		RepositoryJobSchedulingRule other = (RepositoryJobSchedulingRule) rule;
+		return write && other.write && Objects.equals(repositoryURL, other.repositoryURL);
+	}
+
+	@Override
+	public String toString() {
+		return "RepositoryJobSchedulingRule(" + repositoryURL + (write ? ", write)" : ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+}
