@@ -8,6 +8,8 @@ import org.junit.Test;
 
 import com.ibm.team.repository.common.transport.ITeamServer;
 
+import stubs.TeamServerStandIn;
+
 public class TeamServerFactoryTest {
 
 	@Test
@@ -30,5 +32,18 @@ public class TeamServerFactoryTest {
 		assertEquals(180000, server.getConfiguration().getSocketTimeout());
 		assertNull(TeamServerFactory.INSTANCE.newTeamServerFromURL("ftp://host.example/ccm/"));
 		assertNull(TeamServerFactory.INSTANCE.newTeamServerFromURL(""));
+	}
+
+	@Test
+	public void localUrlStartsServerFoundOnClasspath() throws Exception {
+		ITeamServer server = TeamServerFactory.INSTANCE.newTeamServerFromURL("local:/");
+		assertEquals("http://localhost:" + System.getProperty("server.port") + "/jazz/", server.getRepositoryURL());
+		TeamServerStandIn.local(false).addService(ServiceCallTest.ICalculator.class, new ServiceCallTest.Calculator(), null);
+		assertEquals(5, ((ServiceCallTest.ICalculator) server.getService(ServiceCallTest.ICalculator.class, null).getImplementation()).add(2, 3));
+
+		ITeamServer secure = TeamServerFactory.INSTANCE.newTeamServerFromURL("local:/secure/");
+		assertEquals("https://localhost:" + System.getProperty("server.port.secure") + "/jazz/secure/", secure.getRepositoryURL());
+		TeamServerStandIn.local(true).addService(ServiceCallTest.ICalculator.class, new ServiceCallTest.Calculator(), null);
+		assertEquals(9, ((ServiceCallTest.ICalculator) secure.getService(ServiceCallTest.ICalculator.class, null).getImplementation()).add(4, 5));
 	}
 }
