@@ -68,13 +68,13 @@ public class TeamServerStandIn implements Closeable {
 		BASIC,
 		/** jauth challenge; tokens issued at jauth-issue-token after a container login. */
 		TOKEN,
-		/** jauth challenge, but the token service answers 501: the client falls back to container login. */
+		/** jauth challenge, but the token service answers 501: the client falls back to form login. */
 		TOKEN_UNAVAILABLE,
 		/** Servlet form login: redirect to authenticated/identity, j_security_check. */
 		FORM,
 		/** 401 with the OAuth URL header; requests carrying an authorized oauth_token pass. */
 		OAUTH,
-		/** Bearer challenge issuing a token cookie that the retried request carries. */
+		/** Bearer challenge issuing a token cookie; the retry on the challenged connection passes too. */
 		BEARER
 	}
 
@@ -99,7 +99,7 @@ public class TeamServerStandIn implements Closeable {
 	private final Set<String> forbidden = ConcurrentHashMap.newKeySet();
 	private volatile Login login = Login.NONE;
 	private volatile boolean available = true;
-	private volatile boolean redirectToSecure;
+	private volatile String redirectTo;
 	private volatile boolean oauthRedirect;
 	private volatile NegotiateAcceptor negotiate;
 
@@ -209,8 +209,9 @@ public class TeamServerStandIn implements Closeable {
 		this.available = available;
 	}
 
-	public void setRedirectToSecure(boolean redirect) {
-		this.redirectToSecure = redirect;
+	/** Plain HTTP requests are redirected to this secure repository URL. */
+	public void setRedirectTo(String secureUrl) {
+		this.redirectTo = secureUrl;
 	}
 
 	public void setOAuthRedirect(boolean redirect) {
@@ -245,8 +246,8 @@ public class TeamServerStandIn implements Closeable {
 		CURRENT.set(ex);
 		try {
 			String rel = ex.getRequestURI().getRawPath().substring(contextPath.length());
-			if (redirectToSecure && !secure) {
-				ex.getResponseHeaders().set("Location", getURL().replace("http:", "https:") + rel);
+			if (redirectTo != null && !secure) {
+				ex.getResponseHeaders().set("Location", redirectTo + rel);
 				send(ex, 302, null, new byte[0]);
 			} else if (rel.endsWith("j_security_check")) {
 				formLogin(ex);
@@ -302,16 +303,14 @@ public class TeamServerStandIn implements Closeable {
 		case TOKEN_UNAVAILABLE:
 			if (session != null)
 				return session;
-			if (jauthToken(ex) != null) {
+			if (jauthToken(ex) != null)
 				challengeJAuth(ex);
-				return null;
-			}
-			return containerLogin(ex);
+			else
+				formRedirect(ex);
+			return null;
 		case FORM:
-			if (session == null) {
-				ex.getResponseHeaders().set("Location", getURL() + "authenticated/identity");
-				send(ex, 302, null, new byte[0]);
-			}
+			if (session == null)
+				formRedirect(ex);
 			return session;
 		case OAUTH: {
 			String token = query(ex).get("oauth_token") == null ? null : query(ex).get("oauth_token")[0];
@@ -327,8 +326,14 @@ public class TeamServerStandIn implements Closeable {
 			String token = cookie(ex, "jsa_token");
 			if (token != null && tokens.containsKey(token))
 				return tokens.get(token);
+			// HttpClient 4 retries a Bearer challenge with the first request's headers (no new cookie),
+			// on the same kept-alive connection: that retry passes once.
+			String peer = ex.getRemoteAddress().toString();
+			if ((token = tokens.remove(peer)) != null)
+				return token;
 			String fresh = UUID.randomUUID().toString();
 			tokens.put(fresh, "bearer");
+			tokens.put(peer, "bearer");
 			ex.getResponseHeaders().add("Set-Cookie", "jsa_token=" + fresh + "; Path=" + contextPath);
 			ex.getResponseHeaders().set("WWW-Authenticate", "Bearer realm=\"jsa\"");
 			send(ex, 401, "text/plain", bytes("bearer token required"));
@@ -362,6 +367,11 @@ public class TeamServerStandIn implements Closeable {
 		ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"team\"");
 		send(ex, 401, "text/plain", bytes("login required"));
 		return null;
+	}
+
+	private void formRedirect(HttpExchange ex) throws IOException {
+		ex.getResponseHeaders().set("Location", getURL() + "authenticated/identity");
+		send(ex, 302, null, new byte[0]);
 	}
 
 	private void startSession(HttpExchange ex, String user) {
@@ -401,7 +411,9 @@ public class TeamServerStandIn implements Closeable {
 
 	private void issueToken(HttpExchange ex) throws IOException {
 		String user = sessionUser(ex);
-		if (user == null)
+		if (user == null && login != Login.TOKEN)
+			formRedirect(ex);
+		else if (user == null)
 			user = containerLogin(ex);
 		if (user == null)
 			return;
