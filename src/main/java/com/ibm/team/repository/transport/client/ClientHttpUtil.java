@@ -67,8 +67,11 @@ import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.NoHttpResponseException;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
+import org.apache.commons.httpclient.auth.AuthChallengeParser;
+import org.apache.commons.httpclient.auth.AuthChallengeProcessor;
 import org.apache.commons.httpclient.auth.AuthScheme;
 import org.apache.commons.httpclient.auth.AuthScope;
+import org.apache.commons.httpclient.auth.AuthState;
 import org.apache.commons.httpclient.cookie.CookieSpecBase;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -1267,6 +1270,15 @@ public class ClientHttpUtil extends HttpUtil {
 				server.updateProxyCredentials(request.state);
 				addComponentConfigurationHeaders(request.method);
 				statusCode = httpClient.executeMethod(request.hostConfig, request.method, request.state);
+				// Server challenges are handled here (doAuthentication is off), which also stops HttpClient
+				// answering a proxy's 407: take up the proxy's challenge once and send the request again.
+				AuthState proxyAuth = request.method.getProxyAuthState();
+				if (statusCode == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED && proxyAuth.getAuthScheme() == null && server.getProxyAuthScope() != null) {
+					new AuthChallengeProcessor(httpClient.getParams()).processChallenge(proxyAuth,
+							AuthChallengeParser.parseChallenges(request.method.getResponseHeaders("Proxy-Authenticate")));
+					request.method.releaseConnection();
+					statusCode = httpClient.executeMethod(request.hostConfig, request.method, request.state);
+				}
 			} catch (org.apache.commons.httpclient.auth.AuthenticationException e) {
 				AuthenticationException ex = new AuthenticationException(httpErrorMessage(
 						NLS_HTTP_ERROR_AUTHENTICATION,request,e),e, HttpStatus.SC_UNAUTHORIZED);
