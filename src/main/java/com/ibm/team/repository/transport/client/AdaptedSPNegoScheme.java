@@ -40,7 +40,7 @@ import org.ietf.jgss.Oid;
          * A null input means no server token has been received yet, so an empty array starts the
          * first leg. A new GSS context is created on every call.
          */
-        protected byte[] generateGSSToken(final byte[] input, final Oid oid, final String authServer) throws GSSException {
+        protected byte[] generateGSSToken(final byte[] input, final Oid oid, final String authServer, final Credentials credentials) throws GSSException {
              byte[] token = input;
             if (token == null) {
                 token = new byte[0];
