@@ -186,7 +186,8 @@ public class SecureInterruptableSocketFactory extends InterruptableSocketFactory
 						NLS.bind(Messages.getClientString("SecureInterruptableSocketFactory.ServerCertifiateHostnameMismatch"), host));//$NON-NLS-1$
 				switch (validator.validate(certificate, exception)) {
 					case REJECT:
-						throw exp;
+						// A handshake failure, which commons-httpclient does not retry: the validator is asked once.
+						throw (IOException) new javax.net.ssl.SSLHandshakeException(exp.getMessage()).initCause(exp);
 					case ACCEPT_SESSION:
 						hostnameToCertificate.put(hostnameKey, certificate);
 						break;

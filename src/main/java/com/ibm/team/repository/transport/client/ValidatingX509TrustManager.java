@@ -76,8 +76,8 @@ public class ValidatingX509TrustManager implements X509TrustManager {
 				throw e;
 			ValidationResult result = validator.validate(certificate, e);
 			if (result == ValidationResult.ACCEPT_PERMANENT) {
+				// Written to disk only; the next check reads it back and keeps it for the session.
 				storePermanentlyAccepted(certificate);
-				sessionAccepted.add(certificate);
 			} else if (result == ValidationResult.ACCEPT_SESSION) {
 				sessionAccepted.add(certificate);
 			} else {
@@ -119,7 +119,7 @@ public class ValidatingX509TrustManager implements X509TrustManager {
 	}
 
 	/**
-	 * When the file cannot be written the certificate is still accepted for the session.
+	 * When the file cannot be written, only the current check passes.
 	 */
 	private static void storePermanentlyAccepted(X509Certificate certificate) throws CertificateException {
 		File file = getCertificateFile(certificate);
