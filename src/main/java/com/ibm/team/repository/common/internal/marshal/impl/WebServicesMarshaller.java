@@ -26,18 +26,12 @@ public class WebServicesMarshaller implements Marshaller {
 	 */
 	public static final class ServiceRequest {
 
-		private final String interfaceName;
 		private final String methodName;
 		private final Object[] arguments;
 
-		public ServiceRequest(String interfaceName, String methodName, Object[] arguments) {
-			this.interfaceName = interfaceName;
+		public ServiceRequest(String methodName, Object[] arguments) {
 			this.methodName = methodName;
 			this.arguments = arguments;
-		}
-
-		public String getInterfaceName() {
-			return interfaceName;
 		}
 
 		public String getMethodName() {
@@ -125,7 +119,7 @@ public class WebServicesMarshaller implements Marshaller {
 		Object[] arguments = new Object[values.size()];
 		for (int i = 0; i < arguments.length; i++)
 			arguments[i] = XmlCodec.decode(values.get(i), XmlCodec.loader(loader), 0);
-		return new ServiceRequest(XmlCodec.attribute(request, "interface"), XmlCodec.attribute(request, "method"), arguments);
+		return new ServiceRequest(XmlCodec.attribute(request, "method"), arguments);
 	}
 
 	/**
