@@ -67,16 +67,6 @@ public final class Location {
 	}
 
 	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof Location && ((Location) obj).uri.equals(uri);
-	}
-
-	@Override
-	public int hashCode() {
-		return uri.hashCode();
-	}
-
-	@Override
 	public String toString() {
 		return uri;
 	}

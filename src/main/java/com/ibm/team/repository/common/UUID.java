@@ -24,19 +24,4 @@ public final class UUID {
 	public String getUuidValue() {
 		return uuidValue;
 	}
-
-	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof UUID && ((UUID) obj).uuidValue.equals(uuidValue);
-	}
-
-	@Override
-	public int hashCode() {
-		return uuidValue.hashCode();
-	}
-
-	@Override
-	public String toString() {
-		return uuidValue;
-	}
 }

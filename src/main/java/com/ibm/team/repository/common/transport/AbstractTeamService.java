@@ -1,5 +1,6 @@
 package com.ibm.team.repository.common.transport;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -54,27 +55,6 @@ public abstract class AbstractTeamService implements ITeamService {
 		if (returnType == null || !returnType.isPrimitive() || returnType == void.class) {
 			return null;
 		}
-		if (returnType == boolean.class) {
-			return Boolean.FALSE;
-		}
-		if (returnType == char.class) {
-			return Character.valueOf('\0');
-		}
-		if (returnType == byte.class) {
-			return Byte.valueOf((byte) 0);
-		}
-		if (returnType == short.class) {
-			return Short.valueOf((short) 0);
-		}
-		if (returnType == int.class) {
-			return Integer.valueOf(0);
-		}
-		if (returnType == long.class) {
-			return Long.valueOf(0L);
-		}
-		if (returnType == float.class) {
-			return Float.valueOf(0f);
-		}
-		return Double.valueOf(0d);
+		return Array.get(Array.newInstance(returnType, 1), 0);
 	}
 }

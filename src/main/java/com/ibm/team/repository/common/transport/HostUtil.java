@@ -2,6 +2,7 @@ package com.ibm.team.repository.common.transport;
 
 import java.net.URI;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Helpers on the authority of URIs.
@@ -19,17 +20,9 @@ public final class HostUtil {
 		if (a == null || b == null) {
 			return false;
 		}
-		String schemeA = lower(a.getScheme());
-		String schemeB = lower(b.getScheme());
-		if (schemeA == null ? schemeB != null : !schemeA.equals(schemeB)) {
-			return false;
-		}
-		String hostA = lower(a.getHost());
-		String hostB = lower(b.getHost());
-		if (hostA == null ? hostB != null : !hostA.equals(hostB)) {
-			return false;
-		}
-		return port(a.getPort(), schemeA) == port(b.getPort(), schemeB);
+		String scheme = lower(a.getScheme());
+		return Objects.equals(scheme, lower(b.getScheme())) && Objects.equals(lower(a.getHost()), lower(b.getHost()))
+				&& port(a.getPort(), scheme) == port(b.getPort(), scheme);
 	}
 
 	private static String lower(String s) {
