@@ -81,7 +81,6 @@ public class TeamServerStandIn implements Closeable {
 	public static final String AUTH_MSG_HEADER = "X-com-ibm-team-repository-web-auth-msg";
 	private static final String OAUTH_URL_HEADER = "X-jazz-web-oauth-url";
 	private static final String VERSION_HEADER = "X-com-ibm-team-service-version";
-	private static final String MARSHALLER_HEADER = "X-com-ibm-team-marshaller-version";
 	private static final ThreadLocal<HttpExchange> CURRENT = new ThreadLocal<HttpExchange>();
 
 	private static TeamServerStandIn local;
@@ -467,12 +466,13 @@ public class TeamServerStandIn implements Closeable {
 			send(ex, 501, "text/plain", bytes("no service " + name));
 			return;
 		}
+		Object impl = service.implementation;
+		boolean fault = !(impl instanceof HttpHandler);
 		String version = ex.getRequestHeaders().getFirst(VERSION_HEADER);
 		if (version != null && service.version != null && !version.equals(service.version)) {
-			sendError(ex, 400, new VersionMismatchException("Service " + name + " is at version " + service.version + ", the client at " + version, null, 400));
+			sendError(ex, 400, new VersionMismatchException("Service " + name + " is at version " + service.version + ", the client at " + version, null, 400), fault);
 			return;
 		}
-		Object impl = service.implementation;
 		try {
 			if (impl instanceof HttpHandler) {
 				((HttpHandler) impl).handle(ex);
@@ -484,11 +484,11 @@ public class TeamServerStandIn implements Closeable {
 				call(ex, service);
 			}
 		} catch (InvocationTargetException e) {
-			sendError(ex, 500, e.getCause());
+			sendError(ex, 500, e.getCause(), fault);
 		} catch (ItemNotFoundException e) {
-			sendError(ex, 404, e);
+			sendError(ex, 404, e, fault);
 		} catch (Exception e) {
-			sendError(ex, 500, e);
+			sendError(ex, 500, e, fault);
 		}
 	}
 
@@ -602,10 +602,9 @@ public class TeamServerStandIn implements Closeable {
 		return (WebServicesMarshaller) MarshalFactory.eINSTANCE.getMarshaller(MarshallerType.WEB_SERVICES_LITERAL);
 	}
 
-	/** A SOAP call gets the exception as a fault, anything else as a JSON error body. */
-	private static void sendError(HttpExchange ex, int status, Throwable error) throws IOException {
-		if (ex.getRequestHeaders().getFirst(MARSHALLER_HEADER) != null || "GET".equals(ex.getRequestMethod()) && status == 404
-				&& !(ex.getRequestHeaders().getFirst("X-Requested-With") != null)) {
+	/** The exception as a fault (services the stand-in marshals for), else as a JSON error body (REST services). */
+	private static void sendError(HttpExchange ex, int status, Throwable error, boolean fault) throws IOException {
+		if (fault) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try {
 				marshaller().marshalFault(error, out);
