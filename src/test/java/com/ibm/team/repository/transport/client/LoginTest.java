@@ -85,14 +85,19 @@ public class LoginTest {
 		assertLoginRefused();
 	}
 
-	@Test
-	public void tokenLogin() throws Exception {
-		stand.setLogin(Login.TOKEN);
+	/** Logs in, then a new connection with a wrong password is refused. */
+	private void assertLoginThenRefusal(Login login) throws TeamRepositoryException {
+		stand.setLogin(login);
 		server.setCredentials("alice", "secret");
 		assertEquals("alice", who());
 		server.setCredentials("alice", "wrong");
 		server.closeConnections();
 		assertLoginRefused();
+	}
+
+	@Test
+	public void tokenLogin() throws Exception {
+		assertLoginThenRefusal(Login.TOKEN);
 	}
 
 	@Test
@@ -104,12 +109,7 @@ public class LoginTest {
 
 	@Test
 	public void formLogin() throws Exception {
-		stand.setLogin(Login.FORM);
-		server.setCredentials("alice", "secret");
-		assertEquals("alice", who());
-		server.setCredentials("alice", "wrong");
-		server.closeConnections();
-		assertLoginRefused();
+		assertLoginThenRefusal(Login.FORM);
 	}
 
 	@Test
