@@ -54,11 +54,7 @@ public final class TeamServiceCallContextImpl {
 	 * Records the channel the given thread is connecting.
 	 */
 	public static void registerConnectingSocket(SocketChannel channel, Thread thread) {
-		if (channel == null) {
-			connectingChannels.remove(thread);
-		} else {
-			connectingChannels.put(thread, channel);
-		}
+		connectingChannels.put(thread, channel);
 	}
 
 	public static void unregisterConnectingSocket(Thread thread) {

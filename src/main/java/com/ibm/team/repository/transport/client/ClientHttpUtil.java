@@ -67,8 +67,6 @@ import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.NoHttpResponseException;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
-import org.apache.commons.httpclient.auth.AuthChallengeParser;
-import org.apache.commons.httpclient.auth.AuthChallengeProcessor;
 import org.apache.commons.httpclient.auth.AuthScheme;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.auth.AuthState;
@@ -1269,16 +1267,12 @@ public class ClientHttpUtil extends HttpUtil {
 				server.updateHostConfigProxy(request.hostConfig);
 				server.updateProxyCredentials(request.state);
 				addComponentConfigurationHeaders(request.method);
-				statusCode = httpClient.executeMethod(request.hostConfig, request.method, request.state);
 				// Server challenges are handled here (doAuthentication is off), which also stops HttpClient
-				// answering a proxy's 407: take up the proxy's challenge once and send the request again.
+				// answering a proxy's 407: the proxy credentials, when given, go with the request.
 				AuthState proxyAuth = request.method.getProxyAuthState();
-				if (statusCode == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED && proxyAuth.getAuthScheme() == null && server.getProxyAuthScope() != null) {
-					new AuthChallengeProcessor(httpClient.getParams()).processChallenge(proxyAuth,
-							AuthChallengeParser.parseChallenges(request.method.getResponseHeaders("Proxy-Authenticate")));
-					request.method.releaseConnection();
-					statusCode = httpClient.executeMethod(request.hostConfig, request.method, request.state);
-				}
+				if (server.getProxyAuthScope() != null && proxyAuth.getAuthScheme() == null)
+					proxyAuth.setPreemptive();
+				statusCode = httpClient.executeMethod(request.hostConfig, request.method, request.state);
 			} catch (org.apache.commons.httpclient.auth.AuthenticationException e) {
 				AuthenticationException ex = new AuthenticationException(httpErrorMessage(
 						NLS_HTTP_ERROR_AUTHENTICATION,request,e),e, HttpStatus.SC_UNAUTHORIZED);

@@ -1,21 +1,13 @@
 package com.ibm.team.repository.transport.client;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
+import com.ibm.team.repository.transport.auth.Tracer;
 
 /**
- * A small commons-logging wrapper for the socket classes.
+ * The debug log of the socket classes (a Tracer of the class).
  */
-public class LogUtil {
-
-	private final Log log;
+public class LogUtil extends Tracer {
 
 	public LogUtil(Class<?> clazz) {
-		log = LogFactory.getLog(clazz);
-	}
-
-	public void debug(String message) {
-		if (log.isDebugEnabled())
-			log.debug(message);
+		super(clazz);
 	}
 }

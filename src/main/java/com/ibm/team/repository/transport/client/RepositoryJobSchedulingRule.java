@@ -11,18 +11,16 @@ import org.eclipse.core.runtime.jobs.ISchedulingRule;
 public class RepositoryJobSchedulingRule implements ISchedulingRule {
 
 	private final String repositoryURL;
-	private final boolean write;
 
-	private RepositoryJobSchedulingRule(String repositoryURL, boolean write) {
+	private RepositoryJobSchedulingRule(String repositoryURL) {
 		this.repositoryURL = repositoryURL;
-		this.write = write;
 	}
 
 	/**
 	 * @return the write access rule of the repository
 	 */
 	public static ISchedulingRule getWriteAccessRule(String repositoryURL) {
-		return new RepositoryJobSchedulingRule(repositoryURL, true);
+		return new RepositoryJobSchedulingRule(repositoryURL);
 	}
 
 	public boolean contains(ISchedulingRule rule) {
@@ -35,11 +33,6 @@ public class RepositoryJobSchedulingRule implements ISchedulingRule {
 		if (rule == null || rule.getClass() != getClass())
 			return false;
 		RepositoryJobSchedulingRule other = (RepositoryJobSchedulingRule) rule;
-		return write && other.write && Objects.equals(repositoryURL, other.repositoryURL);
-	}
-
-	@Override
-	public String toString() {
-		return "RepositoryJobSchedulingRule(" + repositoryURL + (write ? ", write)" : ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		return Objects.equals(repositoryURL, other.repositoryURL);
 	}
 }

@@ -117,8 +117,9 @@ public class WebServicesMarshaller implements Marshaller {
 			throw new MarshallingException("unexpected <" + request.getTagName() + "> in a request");
 		List<Element> values = XmlCodec.elements(request);
 		Object[] arguments = new Object[values.size()];
+		ClassLoader argumentLoader = XmlCodec.loader(loader);
 		for (int i = 0; i < arguments.length; i++)
-			arguments[i] = XmlCodec.decode(values.get(i), XmlCodec.loader(loader), 0);
+			arguments[i] = XmlCodec.decode(values.get(i), argumentLoader, 0);
 		return new ServiceRequest(XmlCodec.attribute(request, "method"), arguments);
 	}
 

@@ -251,7 +251,7 @@ final class XmlCodec {
 		if (!"value".equals(element.getTagName()))
 			throw new MarshallingException("<value> expected, found <" + element.getTagName() + ">");
 		String type = attribute(element, "type");
-		String text = element.getTextContent();
+		String text = "array".equals(type) || "item".equals(type) ? null : element.getTextContent();
 		try {
 			switch (type) {
 			case "null":
