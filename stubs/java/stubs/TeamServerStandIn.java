@@ -96,6 +96,7 @@ public class TeamServerStandIn implements Closeable {
 	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 	private final Map<String, Boolean> oauthTokens = new ConcurrentHashMap<String, Boolean>();
 	private final Set<String> forbidden = ConcurrentHashMap.newKeySet();
+	private final Set<String> bearerRetries = ConcurrentHashMap.newKeySet();
 	private volatile Login login = Login.NONE;
 	private volatile boolean available = true;
 	private volatile String redirectTo;
@@ -294,7 +295,8 @@ public class TeamServerStandIn implements Closeable {
 		case BASIC:
 			return session != null ? session : containerLogin(ex);
 		case TOKEN: {
-			String user = tokens.get(jauthToken(ex));
+			String token = jauthToken(ex);
+			String user = token == null ? null : tokens.get(token);
 			if (user == null)
 				challengeJAuth(ex);
 			return user;
@@ -312,8 +314,8 @@ public class TeamServerStandIn implements Closeable {
 				formRedirect(ex);
 			return session;
 		case OAUTH: {
-			String token = query(ex).get("oauth_token") == null ? null : query(ex).get("oauth_token")[0];
-			if (token != null && Boolean.TRUE.equals(oauthTokens.get(token)))
+			String[] token = query(ex).get("oauth_token");
+			if (token != null && Boolean.TRUE.equals(oauthTokens.get(token[0])))
 				return "oauth";
 			String fresh = UUID.randomUUID().toString();
 			oauthTokens.put(fresh, false);
@@ -328,11 +330,11 @@ public class TeamServerStandIn implements Closeable {
 			// HttpClient 4 retries a Bearer challenge with the first request's headers (no new cookie),
 			// on the same kept-alive connection: that retry passes once.
 			String peer = ex.getRemoteAddress().toString();
-			if ((token = tokens.remove(peer)) != null)
-				return token;
+			if (bearerRetries.remove(peer))
+				return "bearer";
 			String fresh = UUID.randomUUID().toString();
 			tokens.put(fresh, "bearer");
-			tokens.put(peer, "bearer");
+			bearerRetries.add(peer);
 			ex.getResponseHeaders().add("Set-Cookie", "jsa_token=" + fresh + "; Path=" + contextPath);
 			ex.getResponseHeaders().set("WWW-Authenticate", "Bearer realm=\"jsa\"");
 			send(ex, 401, "text/plain", bytes("bearer token required"));
