@@ -74,7 +74,7 @@ public class TeamServerStandIn implements Closeable {
 		FORM,
 		/** 401 with the OAuth URL header; requests carrying an authorized oauth_token pass. */
 		OAUTH,
-		/** Bearer challenge issuing a token cookie; the retry on the challenged connection passes too. */
+		/** Bearer challenge issuing a token cookie; a request carrying an issued token passes. */
 		BEARER
 	}
 
@@ -96,7 +96,6 @@ public class TeamServerStandIn implements Closeable {
 	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 	private final Map<String, Boolean> oauthTokens = new ConcurrentHashMap<String, Boolean>();
 	private final Set<String> forbidden = ConcurrentHashMap.newKeySet();
-	private final Set<String> bearerRetries = ConcurrentHashMap.newKeySet();
 	private volatile Login login = Login.NONE;
 	private volatile boolean available = true;
 	private volatile String redirectTo;
@@ -327,14 +326,8 @@ public class TeamServerStandIn implements Closeable {
 			String token = cookie(ex, "jsa_token");
 			if (token != null && tokens.containsKey(token))
 				return tokens.get(token);
-			// HttpClient 4 retries a Bearer challenge with the first request's headers (no new cookie),
-			// on the same kept-alive connection: that retry passes once.
-			String peer = ex.getRemoteAddress().toString();
-			if (bearerRetries.remove(peer))
-				return "bearer";
 			String fresh = UUID.randomUUID().toString();
 			tokens.put(fresh, "bearer");
-			bearerRetries.add(peer);
 			ex.getResponseHeaders().add("Set-Cookie", "jsa_token=" + fresh + "; Path=" + contextPath);
 			ex.getResponseHeaders().set("WWW-Authenticate", "Bearer realm=\"jsa\"");
 			send(ex, 401, "text/plain", bytes("bearer token required"));
@@ -499,7 +492,14 @@ public class TeamServerStandIn implements Closeable {
 		var request = marshaller.demarshalServiceRequest(ex.getRequestBody(), service.serviceClass.getClassLoader());
 		Object[] args = request.getArguments();
 		Method method = find(service.serviceClass, request.getMethodName(), args == null ? 0 : args.length);
-		Object result = method.invoke(service.implementation, args);
+		Object result;
+		try {
+			result = method.invoke(service.implementation, args);
+		} catch (InvocationTargetException e) {
+			// what the service method threw comes back as a fault in a 200 answer
+			sendError(ex, 200, e.getCause(), true);
+			return;
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		marshaller.marshalServiceResponse(method.getName(), result, out);
 		sendXml(ex, 200, out.toByteArray());

@@ -8,12 +8,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.commons.httpclient.HttpMethod;
 
 /**
- * Per-thread registry of the running service calls and their sockets, so that another thread
+ * Per-thread registry of the sockets of running service calls, so that another thread
  * can find (and close) the socket a blocked call is using.
  */
 public final class TeamServiceCallContextImpl {
-
-	private static final Map<Thread, HttpMethod> calls = new ConcurrentHashMap<Thread, HttpMethod>();
 
 	private static final Map<Thread, Socket> sockets = new ConcurrentHashMap<Thread, Socket>();
 
@@ -23,31 +21,16 @@ public final class TeamServiceCallContextImpl {
 	}
 
 	/**
-	 * Records the call the current thread is about to make.
+	 * Marks the start of the current thread's call. Only its socket is kept, once it is known.
 	 */
 	public static void setUpCall(HttpMethod method) {
-		Thread thread = Thread.currentThread();
-		if (method == null) {
-			calls.remove(thread);
-		} else {
-			calls.put(thread, method);
-		}
 	}
 
 	/**
-	 * Forgets the current thread's call and its socket.
+	 * Forgets the current thread's socket.
 	 */
 	public static void tearDownCall() {
-		Thread thread = Thread.currentThread();
-		calls.remove(thread);
-		sockets.remove(thread);
-	}
-
-	/**
-	 * @return the call the given thread is making, or null
-	 */
-	public static HttpMethod getCallForThread(Thread thread) {
-		return calls.get(thread);
+		sockets.remove(Thread.currentThread());
 	}
 
 	/**

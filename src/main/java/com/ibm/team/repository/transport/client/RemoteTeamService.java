@@ -167,7 +167,7 @@ public class RemoteTeamService extends AbstractTeamService {
         }
 
         else if (isModelledRestService) {
-            Object arg = (args.length == 0) ? null : args[0];
+            Object arg = (args == null) ? null : args[0];
             return invokeModelledRestService(method, arg);
         }
 

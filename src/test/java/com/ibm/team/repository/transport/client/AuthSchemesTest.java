@@ -5,19 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
 
+import org.apache.http.Header;
+import org.apache.http.HttpClientConnection;
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthSchemeProvider;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
@@ -27,12 +35,13 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.config.RegistryBuilder;
-
+import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.NoConnectionReuseStrategy;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpRequestExecutor;
 import org.apache.http.util.EntityUtils;
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -58,30 +67,54 @@ public class AuthSchemesTest {
 		return new TeamServerStandIn(0, "/jazz/", false, false).addRestService(AuthSchemesTest.class, WHO, null);
 	}
 
-	/** "status body" of a GET through an HttpClient 4 answering only the given scheme. */
-	private static String get(TeamServerStandIn stand, HttpClientBuilder builder, String scheme, AuthSchemeProvider provider, Credentials creds)
-			throws Exception {
+	/** An HttpClient 4 answering only the given scheme. */
+	private static CloseableHttpClient client(HttpClientBuilder builder, String scheme, AuthSchemeProvider provider, Credentials creds) {
 		BasicCredentialsProvider credentials = new BasicCredentialsProvider();
 		credentials.setCredentials(AuthScope.ANY, creds);
 		builder.setDefaultCredentialsProvider(credentials)
 				.setDefaultRequestConfig(RequestConfig.custom().setTargetPreferredAuthSchemes(Arrays.asList(scheme)).build());
 		if (provider != null)
 			builder.setDefaultAuthSchemeRegistry(RegistryBuilder.<AuthSchemeProvider> create().register(scheme, provider).build());
-		try (CloseableHttpClient client = builder.build();
-				CloseableHttpResponse response = client.execute(new HttpGet(stand.getURL() + "service/" + AuthSchemesTest.class.getName()))) {
+		return builder.build();
+	}
+
+	/** "status body" of a GET of the hosted handler. */
+	private static String get(CloseableHttpClient client, TeamServerStandIn stand) throws Exception {
+		try (CloseableHttpResponse response = client.execute(new HttpGet(stand.getURL() + "service/" + AuthSchemesTest.class.getName()))) {
 			return response.getStatusLine().getStatusCode() + " " + EntityUtils.toString(response.getEntity());
 		}
 	}
 
+	private static String get(TeamServerStandIn stand, HttpClientBuilder builder, String scheme, AuthSchemeProvider provider, Credentials creds)
+			throws Exception {
+		try (CloseableHttpClient client = client(builder, scheme, provider, creds)) {
+			return get(client, stand);
+		}
+	}
+
 	@Test
-	public void bearerChallengeRetriedOnce() throws Exception {
-		Credentials any = new UsernamePasswordCredentials("u", "p");
-		try (TeamServerStandIn stand = standIn().setLogin(Login.BEARER)) {
-			assertEquals("200 bearer null", get(stand, HttpClients.custom(), "Bearer", new BearerSchemeProvider(), any));
-			// Without the scheme HttpClient does not retry; a refused retry (new connection) ends in 401, no loop.
-			assertTrue(get(stand, HttpClients.custom(), "Bearer", null, any).startsWith("401 "));
-			HttpClientBuilder noReuse = HttpClients.custom().setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE);
-			assertTrue(get(stand, noReuse, "Bearer", new BearerSchemeProvider(), any).startsWith("401 "));
+	public void bearerChallengeAnsweredOnceThenTokenCookiePasses() throws Exception {
+		List<String> attempts = new ArrayList<String>(); // status and token cookie of each answer
+		HttpRequestExecutor recording = new HttpRequestExecutor() {
+			@Override
+			public HttpResponse execute(HttpRequest request, HttpClientConnection connection, HttpContext context) throws IOException, HttpException {
+				HttpResponse response = super.execute(request, connection, context);
+				Header cookie = response.getFirstHeader("Set-Cookie");
+				attempts.add(response.getStatusLine().getStatusCode() + (cookie == null ? "" : " " + cookie.getValue().split("[=;]")[1]));
+				return response;
+			}
+		};
+		BasicCookieStore cookies = new BasicCookieStore();
+		try (TeamServerStandIn stand = standIn().setLogin(Login.BEARER);
+				CloseableHttpClient client = client(HttpClients.custom().setRequestExecutor(recording).setDefaultCookieStore(cookies), "Bearer",
+						new BearerSchemeProvider(), new UsernamePasswordCredentials("u", "p"))) {
+			assertTrue(get(client, stand).startsWith("401 "));
+			assertEquals(2, attempts.size());
+			assertTrue(attempts.get(0).startsWith("401 ") && attempts.get(1).startsWith("401 "));
+			assertEquals(attempts.get(1), "401 " + cookies.getCookies().get(0).getValue());
+			attempts.clear();
+			assertEquals("200 bearer null", get(client, stand));
+			assertEquals(Arrays.asList("200"), attempts);
 		}
 	}
 

@@ -15,8 +15,8 @@ import org.junit.Test;
 import com.ibm.team.repository.common.PermissionDeniedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.transport.InsecureProtocolException;
+import com.ibm.team.repository.common.transport.ServiceMethodInvocationError;
 import com.ibm.team.repository.common.transport.ServiceNotAvailableException;
-import com.ibm.team.repository.common.transport.TeamServiceException;
 import com.ibm.team.repository.common.transport.VersionMismatchException;
 
 import stubs.TeamServerStandIn;
@@ -170,13 +170,11 @@ public class LoginTest {
 	}
 
 	@Test
-	public void serverExceptionDecodedFromFault() throws Exception {
+	public void undeclaredServerExceptionWrapped() throws Exception {
 		try {
 			((IWho) server.getService(IWho.class, "1.0").getImplementation()).fail("boom");
 			fail();
-		} catch (TeamServiceException e) {
-			assertEquals(500, e.getStatusCode());
-			assertTrue(e.isFromServer());
+		} catch (ServiceMethodInvocationError e) {
 			assertTrue(e.getCause() instanceof IllegalStateException);
 			assertEquals("boom", e.getCause().getMessage());
 		}

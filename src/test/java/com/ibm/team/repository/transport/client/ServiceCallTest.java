@@ -37,7 +37,15 @@ public class ServiceCallTest {
 
 		String header(String name) throws TeamRepositoryException;
 
-		void lookup(String name) throws ItemNotFoundException;
+		void lookup(String name) throws TeamRepositoryException;
+
+		void take(int count) throws OutOfStock;
+	}
+
+	public static class OutOfStock extends TeamRepositoryException {
+		public OutOfStock(String message) {
+			super(message);
+		}
 	}
 
 	public static class Calculator implements ICalculator {
@@ -55,6 +63,10 @@ public class ServiceCallTest {
 
 		public void lookup(String name) throws ItemNotFoundException {
 			throw new ItemNotFoundException("no item " + name);
+		}
+
+		public void take(int count) throws OutOfStock {
+			throw new OutOfStock("only 7 left, " + count + " asked");
 		}
 	}
 
@@ -87,15 +99,25 @@ public class ServiceCallTest {
 		String getGreeting(Greeting greeting) throws TeamRepositoryException;
 
 		String postGreeting(Greeting greeting) throws TeamRepositoryException;
+
+		String getStatus() throws TeamRepositoryException;
 	}
 
 	public static class Greetings implements IGreetings {
+		int greeted;
+
 		public String getGreeting(Greeting greeting) {
+			greeted++;
 			return "hello " + greeting.name + " x" + greeting.times;
 		}
 
 		public String postGreeting(Greeting greeting) {
+			greeted++;
 			return "posted " + greeting.name + " x" + greeting.times;
+		}
+
+		public String getStatus() {
+			return greeted + " greeted";
 		}
 	}
 
@@ -140,8 +162,15 @@ public class ServiceCallTest {
 		try {
 			calculator().lookup("x");
 			fail();
-		} catch (ItemNotFoundException e) {
-			assertEquals("no item x", e.getCause().getCause().getMessage());
+		} catch (TeamRepositoryException e) {
+			assertEquals(ItemNotFoundException.class, e.getClass());
+			assertEquals("no item x", e.getMessage());
+		}
+		try {
+			calculator().take(50);
+			fail();
+		} catch (OutOfStock e) {
+			assertEquals("only 7 left, 50 asked", e.getMessage());
 		}
 	}
 
@@ -173,6 +202,7 @@ public class ServiceCallTest {
 		greeting.times = 3;
 		assertEquals("hello a b&c x3", greetings.getGreeting(greeting));
 		assertEquals("posted a b&c x3", greetings.postGreeting(greeting));
+		assertEquals("2 greeted", greetings.getStatus());
 	}
 
 	@Test
