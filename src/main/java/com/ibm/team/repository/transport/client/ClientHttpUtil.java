@@ -712,38 +712,41 @@ public class ClientHttpUtil extends HttpUtil {
 				boolean autoAuth = request.method.getDoAuthentication();
 				request.method.setDoAuthentication(true);
 
-				boolean noPasswordAuthFailures = true;
+				try {
+					boolean noPasswordAuthFailures = true;
 
-				request.method.setFollowRedirects(false);
-				int statusCode = executePrimitiveRequest(request);
-				if (statusCode == HttpStatus.SC_SERVICE_UNAVAILABLE) {
-					ServiceNotAvailableDuringAuthException ex = new ServiceNotAvailableDuringAuthException(
-							"Encountered SERVICE_UNAVAILABLE error during basic auth", statusCode);
-					_tracer.trace("BasicAuthChallengeHandler#handleChallenge - throwing AuthenticationException on 503");
-					throw ex;
-				} else if (statusCode >= 400 && statusCode <= 599) {
-					_tracer.trace("BasicAuthChallengeHandler#handleChallenge - unexpected status code %d", statusCode);
-					return false;
-				} else if (statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
-					// A redirect to the authenticated identity URL is followed
-					// to complete the login.
-					Header location = request.method.getResponseHeader("Location");
+					request.method.setFollowRedirects(false);
+					int statusCode = executePrimitiveRequest(request);
+					if (statusCode == HttpStatus.SC_SERVICE_UNAVAILABLE) {
+						ServiceNotAvailableDuringAuthException ex = new ServiceNotAvailableDuringAuthException(
+								"Encountered SERVICE_UNAVAILABLE error during basic auth", statusCode);
+						_tracer.trace("BasicAuthChallengeHandler#handleChallenge - throwing AuthenticationException on 503");
+						throw ex;
+					} else if (statusCode >= 400 && statusCode <= 599) {
+						_tracer.trace("BasicAuthChallengeHandler#handleChallenge - unexpected status code %d", statusCode);
+						return false;
+					} else if (statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
+						// A redirect to the authenticated identity URL is followed
+						// to complete the login.
+						Header location = request.method.getResponseHeader("Location");
 
-					if (location != null && location.getValue().contains(AUTHENTICATED_IDENTITY_URI)) {
-						try {
-							_tracer.debug("Visiting authenticationURL");
-							int authStatusCode = TransportAuthUtil.visitAuthenticatedURLWithStatus(server.getRepositoryPath(), httpClient, request.state);
-							noPasswordAuthFailures = authStatusCode != HttpStatus.SC_UNAUTHORIZED;
-						} catch (TransportAuthException e) {
-							_tracer.trace("BasicAuthChallengeHandler#handleChallenge - throwing TeamServiceException: %s", e.getMessage());
-							throw new TeamServiceException(e.getMessage());
+						if (location != null && location.getValue().contains(AUTHENTICATED_IDENTITY_URI)) {
+							try {
+								_tracer.debug("Visiting authenticationURL");
+								int authStatusCode = TransportAuthUtil.visitAuthenticatedURLWithStatus(server.getRepositoryPath(), httpClient, request.state);
+								noPasswordAuthFailures = authStatusCode != HttpStatus.SC_UNAUTHORIZED;
+							} catch (TransportAuthException e) {
+								_tracer.trace("BasicAuthChallengeHandler#handleChallenge - throwing TeamServiceException: %s", e.getMessage());
+								throw new TeamServiceException(e.getMessage());
+							}
 						}
 					}
+					return noPasswordAuthFailures;
+				} finally {
+					// restore request state.
+					request.method.setDoAuthentication(autoAuth);
+					httpClient.getParams().setAuthenticationPreemptive(authPreempt);
 				}
-				// restore request state.
-				request.method.setDoAuthentication(autoAuth);
-				httpClient.getParams().setAuthenticationPreemptive(authPreempt);
-				return noPasswordAuthFailures;
 			} finally {
 				_tracer.leave("BasicAuthChallengeHandler#handleChallenge");
 			}
@@ -856,8 +859,13 @@ public class ClientHttpUtil extends HttpUtil {
 		public boolean handleChallenge() throws TeamServiceException, IOException {
 			_tracer.enter("FormAuthChallengeHandler#handleChallenge");
 			try {
-				AuthScope challengeScope = new AuthScope(request.hostConfig.getHost(),
-						request.hostConfig.getPort());
+				HostConfiguration hostConfig = request.hostConfig;
+				if (hostConfig == null) {
+					_tracer.debug("Request HostConfiguration not available - using httpClient HostConfiguration");
+					hostConfig = httpClient.getHostConfiguration();
+				}
+				AuthScope challengeScope = new AuthScope(hostConfig.getHost(),
+						hostConfig.getPort());
 				UsernamePasswordCredentials storedCredentials = (UsernamePasswordCredentials) request.state
 				.getCredentials(challengeScope);
 
@@ -1493,10 +1501,10 @@ public class ClientHttpUtil extends HttpUtil {
 			if (storedCredentials != null) {
 				username = storedCredentials.getUserName();
 				password = storedCredentials.getPassword();
-				if (username.length() == 0)
+				if (username != null && username.length() == 0)
 					username = null;
 
-				if (password.length() == 0)
+				if (password != null && password.length() == 0)
 					password = null;
 			}
 

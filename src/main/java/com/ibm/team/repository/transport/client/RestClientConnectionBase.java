@@ -198,9 +198,9 @@ public abstract class RestClientConnectionBase {
 
 			String formatString = "%s";
 			if(uri.getQuery() != null)
-				formatString += "?%s";
+				formatString += "?%2$s";
 			if(uri.getFragment() != null)
-				formatString += "#%s";
+				formatString += "#%3$s";
 
 			try
 			{
@@ -231,7 +231,7 @@ public abstract class RestClientConnectionBase {
 			throw new TeamServiceException(e.getMessage(), e);
 		}
 		
-        _httpMethod.setRequestHeader("http.useragent", UserAgent);
+        _httpMethod.setRequestHeader("User-Agent", UserAgent);
         _httpMethod.setRequestHeader(REQUESTED_WITH_HEADER, UserAgent);
         if (_httpMethod.getRequestHeader("Accept") == null) {
 			_httpMethod.setRequestHeader("Accept",

@@ -25,6 +25,7 @@ public class SSLUtils {
 	
 	/**
 	 * Flag indicating if the trust manager and hostname verifier should verify the validity of the SSL certificates
+	 * (true when not set)
 	 */
 	public static final String VALIDATE_CERTS_PROP = "com.ibm.team.clm.ssl.validateCertificates";
 	
@@ -60,7 +61,7 @@ public class SSLUtils {
 	}
 
 	public static boolean isValidateCertificates() {
-		String prop = System.getProperty(VALIDATE_CERTS_PROP, "false");
+		String prop = System.getProperty(VALIDATE_CERTS_PROP, "true");
 		return Boolean.parseBoolean(prop);
 	}
 

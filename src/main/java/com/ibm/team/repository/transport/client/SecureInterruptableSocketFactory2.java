@@ -212,7 +212,9 @@ public class SecureInterruptableSocketFactory2 extends InterruptableSocketFactor
 				case REJECT:
 					throw e;
 			}
-		} // if validator exists
+		} else {
+			throw e;
+		}
 	}
 
 	private String getHostnameCertStoreDirectory() {

@@ -306,11 +306,11 @@ public class TeamRestServiceClient implements ITeamRestServiceClient {
                 URI uri = boundAbsoluteUri();
                 String formatString = "%s";
                 if (uri.getQuery() != null) {
-                    formatString += "?%s";  
+                    formatString += "?%2$s";  
                 }
 
                 if (uri.getFragment() != null) {
-                    formatString += "#%s";  
+                    formatString += "#%3$s";  
                 }
 
                 try { 
@@ -330,7 +330,7 @@ public class TeamRestServiceClient implements ITeamRestServiceClient {
             }
 
             // set the user-agent header so it is easier to tell who is making the call 
-            _httpMethod.setRequestHeader("http.useragent", UserAgent);
+            _httpMethod.setRequestHeader("User-Agent", UserAgent);
 
             //set the default headers for the method
             if (_httpMethod.getRequestHeader("Accept") == null)

@@ -2,7 +2,6 @@ package com.ibm.team.repository.transport.client;
 
 import com.ibm.team.repository.common.transport.ICertificateValidator;
 import com.ibm.team.repository.common.transport.ITeamServer;
-import com.ibm.team.repository.common.transport.LenientCertificateValidator;
 
 /**
  * Wrapper for TeamServerFactoryImpl.
@@ -72,12 +71,13 @@ public class TeamServerFactory {
      * <ul><li>protocol - is either http or https,</li>
      * <li> hostname - a valid host name or IP address on the network, </li>
      * <li> port - an optional number indicating the port to use.</li></ul>
+     * A server certificate that the platform does not trust is rejected.
      *@param url See above.
      *@return TeamServer simple instance for this <code>url</code>. If the url could not be transformed into
      *       a valid TeamServer object, then <code>null</code> is returned.
      */
     public ITeamServer newTeamServerFromURL(String url) {
-        return TeamServerFactoryImpl.INSTANCE.newTeamServerFromURL(url, LenientCertificateValidator.INSTANCE);
+        return TeamServerFactoryImpl.INSTANCE.newTeamServerFromURL(url, null);
     }
     
     /**

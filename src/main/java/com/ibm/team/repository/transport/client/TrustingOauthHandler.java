@@ -33,7 +33,7 @@ public class TrustingOauthHandler extends OAuthHandler {
 						}
 						return new OAuthHandler.Response(authorizeURL, Status.CANCEL_STATUS);
 					} catch (Exception ex) {
-						e.printStackTrace();
+						ex.printStackTrace();
 						return new OAuthHandler.Response(authorizeURL, Status.CANCEL_STATUS);
 					}
 				}

@@ -136,6 +136,11 @@ public class HttpClient4Test {
 	@Test
 	public void hostnameMismatchGoesToValidator() throws Exception {
 		String url = secureUrl.replace("localhost", "127.0.0.1") + "a";
+		try {
+			execute(new SecureInterruptableSocketFactory2(SSLUtils.getTrustingTrustManager()), new HttpGet(url));
+			fail("mismatch without a validator, yet the request went through");
+		} catch (SSLException expected) {
+		}
 		HttpsTest.Validator reject = new HttpsTest.Validator(HttpsTest.SESSION, HttpsTest.REJECT);
 		try {
 			execute(new SecureInterruptableSocketFactory2(reject), new HttpGet(url));
@@ -178,6 +183,7 @@ public class HttpClient4Test {
 		assertEquals("TLSv1.3", SSLUtils.createSSLContext().getProtocol());
 		System.setProperty(SSLUtils.CLIENT_SSL_PROTOCOL_PROPERTY, "TLSv1.2");
 		assertEquals("TLSv1.2", SSLUtils.createSSLContext().getProtocol());
+		System.setProperty(SSLUtils.VALIDATE_CERTS_PROP, "false");
 		assertTrue(execute(SSLUtils.createSocketFactory(), new HttpGet(secureUrl + "a")).startsWith("GET|null|null|TLSv1.2|"));
 		System.setProperty(SSLUtils.CLIENT_SSL_PROTOCOL_PROPERTY, "NoSuchProtocol");
 		try {
@@ -190,13 +196,15 @@ public class HttpClient4Test {
 	@Test
 	public void socketFactoryAndVerifiersFollowValidationProperties() throws Exception {
 		String mismatched = secureUrl.replace("localhost", "127.0.0.1") + "a";
-		// not validating by default: untrusted and mismatched certificate pass
+		// not validating: untrusted and mismatched certificate pass
+		System.setProperty(SSLUtils.VALIDATE_CERTS_PROP, "false");
 		assertTrue(execute(SSLUtils.createSocketFactory(), new HttpGet(mismatched)).startsWith("GET|"));
 		SSLSocket socket = (SSLSocket) SSLUtils.createSSLContext().getSocketFactory().createSocket("localhost", secure.getPort());
 		socket.startHandshake();
 		assertTrue(SSLUtils.getDefaultHostnameVerifier2().verify("127.0.0.1", socket.getSession()));
 
-		System.setProperty(SSLUtils.VALIDATE_CERTS_PROP, "true");
+		// validating by default
+		System.clearProperty(SSLUtils.VALIDATE_CERTS_PROP);
 		try {
 			execute(SSLUtils.createSocketFactory(), new HttpGet(secureUrl + "a"));
 			fail("untrusted certificate passed while validating");

@@ -2,12 +2,17 @@ package com.ibm.team.repository.transport.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import com.ibm.team.repository.common.PermissionDeniedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.transport.InsecureProtocolException;
+import com.ibm.team.repository.common.transport.LenientCertificateValidator;
 import com.ibm.team.repository.common.transport.ServiceMethodInvocationError;
 import com.ibm.team.repository.common.transport.ServiceNotAvailableException;
 import com.ibm.team.repository.common.transport.VersionMismatchException;
@@ -83,6 +89,9 @@ public class LoginTest {
 		assertLoginRefused();
 		server.setCredentials("alice", "wrong");
 		assertLoginRefused();
+		assertFalse(server.getHttpClient().getParams().isAuthenticationPreemptive());
+		server.getHttpClient().getState().setCredentials(server.getAuthScope(), new UsernamePasswordCredentials("alice", null));
+		assertLoginRefused();
 	}
 
 	/** Logs in, then a new connection with a wrong password is refused. */
@@ -110,6 +119,15 @@ public class LoginTest {
 	@Test
 	public void formLogin() throws Exception {
 		assertLoginThenRefusal(Login.FORM);
+	}
+
+	@Test
+	public void formLoginAskedWithoutRedirect() throws Exception {
+		stand.setLogin(Login.FORM);
+		server.setCredentials("alice", "secret");
+		InputStream identity = new TeamRawRestServiceClient(server, null).getConnection(new URI(stand.getURL() + "authenticated/identity"))
+				.doGet().getResponseStream();
+		assertEquals("alice", new String(identity.readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -162,6 +180,7 @@ public class LoginTest {
 		try (TeamServerStandIn secure = new TeamServerStandIn(0, "/jazz/", true, false)) {
 			secure.addService(IWho.class, new Who(), "1.0");
 			stand.setRedirectTo(secure.getURL());
+			server = (RemoteTeamServer) TeamServerFactory.INSTANCE.newTeamServerFromURL(stand.getURL(), LenientCertificateValidator.INSTANCE);
 			who();
 			fail();
 		} catch (InsecureProtocolException e) {

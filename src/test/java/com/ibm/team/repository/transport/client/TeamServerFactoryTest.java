@@ -3,10 +3,13 @@ package com.ibm.team.repository.transport.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
+import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.transport.ITeamServer;
+import com.ibm.team.repository.common.transport.LenientCertificateValidator;
 
 import stubs.TeamServerStandIn;
 
@@ -44,6 +47,12 @@ public class TeamServerFactoryTest {
 		ITeamServer secure = TeamServerFactory.INSTANCE.newTeamServerFromURL("local:/secure/");
 		assertEquals("https://localhost:" + System.getProperty("server.port.secure") + "/jazz/secure/", secure.getRepositoryURL());
 		TeamServerStandIn.local(true).addService(ServiceCallTest.ICalculator.class, new ServiceCallTest.Calculator(), null);
+		try {
+			((ServiceCallTest.ICalculator) secure.getService(ServiceCallTest.ICalculator.class, null).getImplementation()).add(4, 5);
+			fail("the stand-in's untrusted certificate passed without a validator");
+		} catch (TeamRepositoryException expected) {
+		}
+		secure = TeamServerFactory.INSTANCE.newTeamServerFromURL("local:/secure/", LenientCertificateValidator.INSTANCE);
 		assertEquals(9, ((ServiceCallTest.ICalculator) secure.getService(ServiceCallTest.ICalculator.class, null).getImplementation()).add(4, 5));
 	}
 }
