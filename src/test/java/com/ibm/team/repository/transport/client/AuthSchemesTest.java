@@ -53,7 +53,7 @@ import stubs.NegotiateAcceptor;
 import stubs.TeamServerStandIn;
 import stubs.TeamServerStandIn.Login;
 
-/** HttpClient 4 auth schemes (job 23): Bearer, and Negotiate with delegation against a real MIT KDC. */
+/** HttpClient 4 auth schemes: Bearer, and Negotiate with delegation against a real MIT KDC. */
 public class AuthSchemesTest {
 
 	/** Answers "caller delegated" of the request. */

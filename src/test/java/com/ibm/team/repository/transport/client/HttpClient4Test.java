@@ -41,7 +41,7 @@ import com.sun.net.httpserver.HttpsExchange;
 
 import stubs.TeamServerStandIn;
 
-/** Jobs 22, 24, 25: HttpClient 4 sockets, SSLUtils and TransportUtils against the stand-in. */
+/** HttpClient 4 sockets, SSLUtils and TransportUtils against the stand-in. */
 public class HttpClient4Test {
 
 	public interface IEcho {

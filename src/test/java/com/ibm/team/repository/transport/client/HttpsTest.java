@@ -28,7 +28,7 @@ import com.ibm.team.repository.transport.client.ServiceCallTest.ICalculator;
 import stubs.TeamServerStandIn;
 
 /**
- * Jobs 14, 15, 16: untrusted and mismatched server certificates, trust-all factory, client certificate
+ * Untrusted and mismatched server certificates, trust-all factory, client certificate
  * login. Session acceptance lasts for the process (each test class runs in a JVM of its own), so the
  * untrusted certificate test runs first.
  */

@@ -95,7 +95,7 @@ public class NetworkTest {
 		return false;
 	}
 
-	/* ---- job 17: HTTP proxy ---- */
+	/* ---- HTTP proxy ---- */
 
 	private static Path proxyDir;
 	private static Process proxy;
@@ -159,7 +159,7 @@ public class NetworkTest {
 		assertTrue(String.valueOf(t), t instanceof TeamRepositoryException);
 	}
 
-	/* ---- job 18: timeouts ---- */
+	/* ---- timeouts ---- */
 
 	@Test
 	public void configuredTimeoutFailsALateAnswer() {
@@ -179,7 +179,7 @@ public class NetworkTest {
 		assertTrue(String.valueOf(t), t instanceof TeamRepositoryException);
 	}
 
-	/* ---- job 19: cancel ---- */
+	/* ---- cancel ---- */
 
 	@Test
 	public void closingTheCallersSocketEndsTheCallAtOnce() throws Exception {

@@ -16,7 +16,7 @@ import com.ibm.team.repository.transport.client.HttpsTest.Validator;
 
 import stubs.TeamServerStandIn;
 
-/** Job 14: a certificate accepted permanently is kept under user.home and read back by a later connection. */
+/** A certificate accepted permanently is kept under user.home and read back by a later connection. */
 public class PermanentAcceptanceTest {
 
 	@Rule
