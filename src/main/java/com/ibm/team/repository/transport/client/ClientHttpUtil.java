@@ -220,8 +220,7 @@ public class ClientHttpUtil extends HttpUtil {
 		_tracer.enter("executeHttpMethod(server, service, method, handle404, wrapIOException, decodeExceptions)");
 		try {
 			ClientHttpUtil clientUtil = new ClientHttpUtil(server, service, handle404, wrapIOException, decodeExceptions);
-			int status = clientUtil.executeHttpMethod(method, true);
-			return status;
+			return clientUtil.executeHttpMethod(method, true);
 		} finally {
 			_tracer.leave("executeHttpMethod(server, service, method, handle404, wrapIOException, decodeExceptions)");
 		}
@@ -340,8 +339,7 @@ public class ClientHttpUtil extends HttpUtil {
 		try {
 			HttpState state = httpClient.getState();
 			HttpRequest request = new HttpRequest(null, method, state);
-			int status = executeHttpMethod(request, serverHandlesJAuth, retry);
-			return status;
+			return executeHttpMethod(request, serverHandlesJAuth, retry);
 		} finally {
 			_tracer.leave("executeHttpMethod(method, retry)");
 		}
@@ -754,8 +752,7 @@ public class ClientHttpUtil extends HttpUtil {
 
 		// Charset used to encode basic auth credentials; defaults to ISO-8859-1.
 		private String getCredentialCharset() {
-			String encoding = System.getProperty("com.ibm.team.repository.transport.client.basic.auth.credential.charset", "ISO-8859-1");
-			return encoding;
+			return System.getProperty("com.ibm.team.repository.transport.client.basic.auth.credential.charset", "ISO-8859-1");
 		}
 
 	}
@@ -1547,11 +1544,9 @@ public class ClientHttpUtil extends HttpUtil {
 				.getMessage();
 
 		URI u = getURI(request);
-		String s = NLS.bind(
+		return NLS.bind(
 				Messages.getServerString(messageKey),
-				msg, (Object) u.toString());
-
-		return s;
+				msg, u.toString());
 	}
 
 	private URI getURI(HttpRequest request) throws IOException {
@@ -1726,14 +1721,11 @@ public class ClientHttpUtil extends HttpUtil {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private Throwable constructExceptionFromFault(
 			org.xmlsoap.schemas.soap.envelope.Fault fault) {
 
-		Throwable result = MarshallerUtil.decodeFault(fault, service
+		return MarshallerUtil.decodeFault(fault, service
 				.getServiceClassLoader());
-
-		return result;
 	}
 
 	private static Envelope demarshallEnvelope( WebServicesMarshaller webServicesMarshaller, HttpMethod postMethod ) throws IOException, MarshallingException

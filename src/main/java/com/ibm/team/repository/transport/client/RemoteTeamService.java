@@ -615,8 +615,7 @@ public class RemoteTeamService extends AbstractTeamService {
         if (gzipped)
             responseStream = new GZIPInputStream(responseStream, 8192);
 
-        Envelope envelope = (Envelope) webServicesMarshaller.demarshalInputStreamToObject(responseStream);
-        return envelope;
+        return (Envelope) webServicesMarshaller.demarshalInputStreamToObject(responseStream);
     }
 
     /**
@@ -626,9 +625,7 @@ public class RemoteTeamService extends AbstractTeamService {
      * @return the throwable for the fault
      */
     private Throwable constructExceptionFromFault(Fault fault) {
-        Throwable result = MarshallerUtil.decodeFault(fault, getServiceClassLoader());
-
-        return result;
+        return MarshallerUtil.decodeFault(fault, getServiceClassLoader());
     }
 
     /**
@@ -689,7 +686,7 @@ public class RemoteTeamService extends AbstractTeamService {
         // Load the first declared exception, create it, and throw it.
         exceptionClass = declaredExceptionTypes[0];
         Constructor exceptionConstructor = null;
-        Object[] exceptionArgs = (Object[]) null;
+        Object[] exceptionArgs = null;
 
         try {
             exceptionConstructor = exceptionClass.getConstructor(new Class[] { String.class, Throwable.class });

@@ -400,8 +400,7 @@ public abstract class RestClientConnectionBase {
 	}
 	
 	private static String getRepoUri(RemoteTeamServer server) {
-		String repoUri = server.getRepositoryURL();
-		return repoUri;
+		return server.getRepositoryURL();
 	}
 	
 	private static String trimLeadingSlash(String uri) {

@@ -190,9 +190,8 @@ public class SSLUtils {
 	
 	public static X509HostnameVerifier getDefaultX509HostnameVerifier() {
 		
-		X509HostnameVerifier verifier = isUseSecureHostnameVerifier() ? getSecureX509HostNameverifier()	        
+		return isUseSecureHostnameVerifier() ? getSecureX509HostNameverifier()
 				: getTrustingX509HostnameVerifier();
-		return verifier;
 	}
 	
 	public static HostnameVerifier getDefaultHostnameVerifier() {

@@ -293,8 +293,7 @@ public class SecureInterruptableSocketFactory extends InterruptableSocketFactory
 	) throws IOException, UnknownHostException, ConnectTimeoutException {
 		final Socket unencryptedSocket = super.createSocket(host, port, localAddress, localPort, params);
 		// autoClose is true, so closing the SSL socket also closes the plain socket beneath it.
-		final Socket socket = createSocket(unencryptedSocket, host, port, true);
-		return socket;
+		return createSocket(unencryptedSocket, host, port, true);
 	}
 
 
@@ -306,16 +305,14 @@ public class SecureInterruptableSocketFactory extends InterruptableSocketFactory
 			final int localPort
 	) throws IOException, UnknownHostException {
 		final Socket unencryptedSocket = super.createSocket(host, port, localAddress, localPort);
-		final Socket socket = createSocket(unencryptedSocket, host, port, true);
-		return socket;
+		return createSocket(unencryptedSocket, host, port, true);
 	}
 
 	@Override
 	public Socket createSocket(final String host, final int port)
 			throws IOException, UnknownHostException {
 		final Socket unencryptedSocket = super.createSocket(host, port);
-		final Socket socket = createSocket(unencryptedSocket, host, port, true);
-		return socket;
+		return createSocket(unencryptedSocket, host, port, true);
 	}
 
 	/**

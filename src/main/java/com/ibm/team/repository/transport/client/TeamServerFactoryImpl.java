@@ -107,8 +107,7 @@ public class TeamServerFactoryImpl {
      */
     public String startLocalServer(boolean secure) {
         List<IServerContainerDescriptor> descriptors = ServerContainerProviderRegistry.INSTANCE.getDescriptors();
-        boolean empty = descriptors.isEmpty();
-        if (empty) {
+        if (descriptors.isEmpty()) {
             throw new RuntimeException(
                     "No Server Container Descriptors were found on the classpath.  Please check that the Jetty bundles are included in your launch or packaging."); //$NON-NLS-1$
         }
