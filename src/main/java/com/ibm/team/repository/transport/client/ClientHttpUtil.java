@@ -1701,10 +1701,10 @@ public class ClientHttpUtil extends HttpUtil {
 		try {
 
 			Envelope envelope = demarshallEnvelope(webServicesMarshaller, method);
-			org.xmlsoap.schemas.soap.envelope.Body body = envelope.getBody();
+			Body body = envelope.getBody();
 			Throwable throwable = null;
 			if (body != null) {
-				org.xmlsoap.schemas.soap.envelope.Fault fault = body.getFault();
+				Fault fault = body.getFault();
 				if (fault != null) {
 					throwable = constructExceptionFromFault(fault);
 					if (throwable != null) {
@@ -1721,8 +1721,7 @@ public class ClientHttpUtil extends HttpUtil {
 		}
 	}
 
-	private Throwable constructExceptionFromFault(
-			org.xmlsoap.schemas.soap.envelope.Fault fault) {
+	private Throwable constructExceptionFromFault(Fault fault) {
 
 		return MarshallerUtil.decodeFault(fault, service
 				.getServiceClassLoader());

@@ -691,7 +691,7 @@ public class RemoteTeamServer extends AbstractTeamServer {
 
 				// The job holds its own reference, so the next ensureInitialized can build a fresh
 				// manager while this one drains.
-				org.eclipse.core.runtime.jobs.Job closeJob = new org.eclipse.core.runtime.jobs.Job(
+				Job closeJob = new Job(
 						Messages.getClientString(NLS_REMOTE_TEAM_SERVER_CLOSING_CONNECTIONS)) {
 					@Override
 					protected IStatus run(IProgressMonitor monitor) {

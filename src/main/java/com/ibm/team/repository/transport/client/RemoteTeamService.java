@@ -284,7 +284,7 @@ public class RemoteTeamService extends AbstractTeamService {
             serviceResponse = envelope.getBody().getResponse();
 
             // Check for fault and get exception if any.
-            org.xmlsoap.schemas.soap.envelope.Fault fault = envelope.getBody().getFault();
+            Fault fault = envelope.getBody().getFault();
 
             // If non-null, construct proper fault exception and throw it.
             if (fault != null) {
@@ -394,7 +394,7 @@ public class RemoteTeamService extends AbstractTeamService {
         Throwable throwable = null;
 
         // Check for fault and get exception if any.
-        org.xmlsoap.schemas.soap.envelope.Fault fault = envelope.getBody().getFault();
+        Fault fault = envelope.getBody().getFault();
 
         // If non-null, construct proper fault exception and throw it.
         if (fault != null) {
@@ -417,7 +417,7 @@ public class RemoteTeamService extends AbstractTeamService {
     private int getCachedContentUploadSize() {
         // The limit comes from the system property when it is set and parses as an integer, else
         // 1000000.
-        return java.lang.Integer.getInteger(ContentUploadCachingMaximum, 1000000);
+        return Integer.getInteger(ContentUploadCachingMaximum, 1000000);
     }
 
     private void invokeContentPut(TeamContent teamContent) throws IOException, TeamRepositoryException {
@@ -494,7 +494,7 @@ public class RemoteTeamService extends AbstractTeamService {
             serviceResponse = envelope.getBody().getResponse();
 
             // Check for fault and get exception if any.
-            org.xmlsoap.schemas.soap.envelope.Fault fault = envelope.getBody().getFault();
+            Fault fault = envelope.getBody().getFault();
 
             // If non-null, construct proper fault exception and throw it.
             if (fault != null) {

@@ -24,6 +24,7 @@ import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
@@ -187,7 +188,7 @@ public class SecureInterruptableSocketFactory extends InterruptableSocketFactory
 				switch (validator.validate(certificate, exception)) {
 					case REJECT:
 						// A handshake failure, which commons-httpclient does not retry: the validator is asked once.
-						throw (IOException) new javax.net.ssl.SSLHandshakeException(exp.getMessage()).initCause(exp);
+						throw (IOException) new SSLHandshakeException(exp.getMessage()).initCause(exp);
 					case ACCEPT_SESSION:
 						hostnameToCertificate.put(hostnameKey, certificate);
 						break;
