@@ -43,6 +43,7 @@ import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -319,7 +320,7 @@ public class RemoteTeamService extends AbstractTeamService {
 
             // 404 is not turned into an exception by the executor here (handle404 is false), so it
             // is mapped to ItemNotFoundException by hand; throwNotFoundException never returns.
-            if (status == 404) {
+            if (status == HttpStatus.SC_NOT_FOUND) {
                 throwNotFoundException(method);
             }
 
@@ -560,7 +561,7 @@ public class RemoteTeamService extends AbstractTeamService {
      * returns.
      */
     private int executeCancelableHttpMethod(HttpClient httpClient, HttpMethod method, boolean handle404, boolean wrapIOException) throws IOException, TeamServiceException {
-        int status = 500;
+        int status = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 
         AuthenticationException authEx = null;
 
@@ -568,10 +569,10 @@ public class RemoteTeamService extends AbstractTeamService {
         try {
             status = ClientHttpUtil.executeHttpMethod(remoteTeamServer, this, method, handle404, wrapIOException);
         } catch (AuthenticationException e) {
-            status = 401;
+            status = HttpStatus.SC_UNAUTHORIZED;
             try {
                 status = OAuthUtil.handleOAuthChallenge(status, this.remoteTeamServer, method, this.remoteTeamServer.getOAuthHandler());
-                if (status == 401) {
+                if (status == HttpStatus.SC_UNAUTHORIZED) {
                     authEx = e;
                 }
             } catch (Exception ex) {
@@ -591,7 +592,7 @@ public class RemoteTeamService extends AbstractTeamService {
          * If there was an authentication exception and we couldn't deal with the
          * oauth challenge, then throw the authentication exception.
          */
-        if (status == 401 && authEx != null) {
+        if (status == HttpStatus.SC_UNAUTHORIZED && authEx != null) {
             throw authEx;
         }
 

@@ -264,7 +264,7 @@ public abstract class RestClientConnectionBase {
 	
 	protected int executeMethod() throws TeamServiceException, TeamRepositoryException {
 		
-		int status = 500; //Default to internal server error
+		int status = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 		AuthenticationException authEx = null;
 		// Paired with tearDownCall in the finally block so the call context never outlives this
 		// request, even when execution throws.

@@ -3,6 +3,7 @@ package com.ibm.team.repository.transport.client;
 import java.io.ByteArrayInputStream;
 import java.net.URI;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.eclipse.core.runtime.Status;
 
 public class TrustingOauthHandler extends OAuthHandler {
@@ -23,12 +24,12 @@ public class TrustingOauthHandler extends OAuthHandler {
 			if (connection != null) {
 				ITeamRawRestServiceClient.IRawRestClientConnection.Response response = connection.getResponse();
 				// a redirect after the authorization is followed with a GET
-				if (response != null && response.getStatusCode() == 302) {
+				if (response != null && response.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) {
 					try {
 						connection = restClient.getConnection(new URI(response.getResponseHeader("Location")));
 						response = connection.doGet();
 
-						if(response.getStatusCode() == 200) {
+						if(response.getStatusCode() == HttpStatus.SC_OK) {
 							return new OAuthHandler.Response(authorizeURL, Status.OK_STATUS);
 						}
 						return new OAuthHandler.Response(authorizeURL, Status.CANCEL_STATUS);
@@ -41,7 +42,7 @@ public class TrustingOauthHandler extends OAuthHandler {
 			e.printStackTrace();
 			return null;
 		}
-		if (returnResponse.getStatusCode() != 200) {
+		if (returnResponse.getStatusCode() != HttpStatus.SC_OK) {
 			return new OAuthHandler.Response(authorizeURL, Status.CANCEL_STATUS);
 		} else {
 			return new OAuthHandler.Response(authorizeURL, Status.OK_STATUS);
