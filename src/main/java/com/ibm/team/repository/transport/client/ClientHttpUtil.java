@@ -986,22 +986,22 @@ public class ClientHttpUtil extends HttpUtil {
 	}
 
 	private static String migrateCredentials(HttpState state,
-			URI orignalUri, String targetURLString) {
+			URI originalUri, String targetURLString) {
 
 		_tracer.enter("migrateCredentials");
 
 		try {
-			if (!orignalUri.isAbsolute()) {
+			if (!originalUri.isAbsolute()) {
 				_tracer.trace("migrateCredentials - throwing IAE as URI not absolute");
 				throw new IllegalArgumentException(
 						NLS
 								.bind(
 										"Credentials cannot be migrated from the original URI, \"{0}\", because it is relative.",
-										orignalUri.toString()));
+										originalUri.toString()));
 			}
 
 			final AuthScope originalAuthScope = new AuthScope(
-					orignalUri.getHost(), orignalUri.getPort());
+					originalUri.getHost(), originalUri.getPort());
 
 			final Credentials originalCredentials = state
 					.getCredentials(originalAuthScope);

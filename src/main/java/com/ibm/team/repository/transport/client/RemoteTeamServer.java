@@ -121,11 +121,11 @@ public class RemoteTeamServer extends AbstractTeamServer {
 	/**
 	 * Construct an instance of RemoteTeamServer.
 	 * 
-	 * @param urString
+	 * @param urlString
 	 *            URL string representing the location of the server.
 	 */
-	public RemoteTeamServer(final String urString) {
-        this(urString, null);
+	public RemoteTeamServer(final String urlString) {
+        this(urlString, null);
     }
     
 	/**
