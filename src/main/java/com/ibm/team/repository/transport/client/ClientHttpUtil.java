@@ -324,7 +324,6 @@ public class ClientHttpUtil extends HttpUtil {
 	}
 
 	private static boolean hasJAuthAuthorization(HttpRequest request) {
-		request.method.getRequestHeaders("Authorization");
 		for (Header h : request.method.getRequestHeaders("Authorization")) {
 			String value = h.getValue().trim();
 			if (JAUTH_PATTERN.matcher(value).find()) {

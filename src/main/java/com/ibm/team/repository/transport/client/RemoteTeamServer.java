@@ -299,9 +299,7 @@ public class RemoteTeamServer extends AbstractTeamServer {
 			// setProxy and closeConnections take the same lock.
 			synchronized (hostConfigurations) {
 
-				HostConfiguration config = null;
-
-				config = hostConfigurations.get(lookup);
+				HostConfiguration config = hostConfigurations.get(lookup);
 
 				if (null == config) {
 					// Create a new HostConfiguration for this URL
@@ -701,7 +699,7 @@ public class RemoteTeamServer extends AbstractTeamServer {
 						tempConnectionManager.deleteClosedConnections();
 						tempConnectionManager.shutdown();
 						return Status.OK_STATUS;
-					};
+					}
 				};
 
 				_tracer.debug("creating job to close HttpConnectionManager"); //$NON-NLS-1$

@@ -59,8 +59,7 @@ public abstract class RestClientConnectionBase {
 			_requestUri = uri;
 		else
 		{
-			_requestUri = new URI(new StringBuilder(String.valueOf(getRepoUri(server)))
-					.append(trimLeadingSlash(uri.toString())).toString());
+			_requestUri = new URI(getRepoUri(server) + trimLeadingSlash(uri.toString()));
 		}
 		
 		this._remoteTeamServer = server;
@@ -396,7 +395,7 @@ public abstract class RestClientConnectionBase {
 	private static String buildProxyUri(RemoteTeamServer server) {
 		
 		String repoUri = server.getRepositoryURL();
-		return new StringBuilder(String.valueOf(repoUri)).append(PROXY_CONTEXT_SEGMENT).toString();
+		return repoUri + PROXY_CONTEXT_SEGMENT;
 	}
 	
 	private static String getRepoUri(RemoteTeamServer server) {
@@ -405,7 +404,7 @@ public abstract class RestClientConnectionBase {
 	
 	private static String trimLeadingSlash(String uri) {
 		if (uri == null) { return uri; }
-		if (uri.startsWith(SLASH) || uri.startsWith(SLASH)) {
+		if (uri.startsWith(SLASH)) {
 			// A lone "/" becomes the empty string, and only one leading slash is removed.
 			if (uri.length() > 1) {
 				return uri.substring(1);
