@@ -80,7 +80,7 @@ public class TeamServerFactoryImpl {
             url = new URL(urlString);
         } catch (MalformedURLException e) {
             return URL_INVALID_UNKNOWN; 
-        };
+        }
         
         String urlProtocol = url.getProtocol();
         String urlHost = url.getHost();
